@@ -153,7 +153,7 @@ public final class DeviceCache {
         }
         if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
                 hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            CachedValues.location = DeviceInfo.getLocation(context);
+            CachedValues.location = DeviceInfo.getLastLocation(context);
         }
         return CachedValues.location;
     }
@@ -202,8 +202,8 @@ public final class DeviceCache {
         if (cacheBean == null) {
             cacheBean = createCache(idType, value);
         } else {
-            // For an existing bean only retryCount changes; cacheTime and permissionValue are
-            // written as loaded, so the value argument is used only when no bean exists.
+            // An existing bean keeps its cacheTime and takes the value just read.
+            cacheBean.setPermissionValue(value);
             cacheBean.setRetryCount(cacheBean.getRetryCount() + 1);
         }
         try {
@@ -223,7 +223,7 @@ public final class DeviceCache {
     private CacheBean loadCache(IdType idType) {
         // A missing or unparsable entry yields null, which needsRefresh treats as needing a fresh
         // read.
-        String json = PrefsStore.getString(CACHE_KEY_PREFIX + idType.tid, "");
+        String json = PrefsStore.getString2(CACHE_KEY_PREFIX + idType.tid, "");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
@@ -257,7 +257,7 @@ public final class DeviceCache {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE) &&
                             hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                        bssid = DeviceInfo.getBssid(context);
+                        bssid = DeviceInfo.getWifiBssid(context);
                         saveCache(cacheBean, IdType.BSSID, bssid);
                         CachedValues.bssid = bssid;
                     }
@@ -283,7 +283,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                        imei =  DeviceInfo.getImei(context);
+                        imei =  DeviceInfo.getDeviceId(context);
                         saveCache(cacheBean, IdType.IMEI, imei);
                         CachedValues.imei = imei;
                     }
@@ -307,7 +307,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                        imsi = DeviceInfo.getImsi(context);
+                        imsi = DeviceInfo.getSubscriberId(context);
                         saveCache(cacheBean, IdType.IMSI, imsi);
                         CachedValues.imsi = imsi;
                     }
@@ -330,7 +330,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     // No permission check, so a refresh always reads and stores a value.
-                    installId = DeviceInfo.getInstallId(context);
+                    installId = DeviceInfo.getAppInstallTime(context);
                     saveCache(cacheBean, IdType.INSTALL_ID, installId);
                     CachedValues.installId = installId;
                 } else if (cacheBean != null) {
@@ -352,7 +352,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                        ipAddr = DeviceInfo.getIpAddr(context);
+                        ipAddr = DeviceInfo.getLocalIp(context);
                         saveCache(cacheBean, IdType.IP_ADDR, ipAddr);
                         CachedValues.ipAddr = ipAddr;
                     }
@@ -375,7 +375,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                        ipAddr = DeviceInfo.getIpAddrV4(context);
+                        ipAddr = DeviceInfo.getLocalIpv4(context);
                         saveCache(cacheBean, IdType.IP_ADDR_V4, ipAddr);
                     }
                 } else if (cacheBean != null) {
@@ -400,7 +400,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                        macAddr = DeviceInfo.getMacAddress(context);
+                        macAddr = DeviceInfo.getMacAddress2(context);
                         saveCache(cacheBean, IdType.MAC_ADDRESS, macAddr);
                         CachedValues.macAddress = macAddr;
                     }
@@ -424,7 +424,7 @@ public final class DeviceCache {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE) &&
                             hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
-                        ssid = DeviceInfo.getSsid(context);
+                        ssid = DeviceInfo.getWifiSsid(context);
                         saveCache(cacheBean, IdType.SSID, ssid);
                         CachedValues.ssid = ssid;
                     }
@@ -450,7 +450,7 @@ public final class DeviceCache {
                 if (needsRefresh(cacheBean)) {
                     // The SIM serial is gated on READ_PHONE_NUMBERS rather than READ_PHONE_STATE.
                     if (hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS)) {
-                        simSerialNumber =  DeviceInfo.getSimSerialNumber(context);
+                        simSerialNumber =  DeviceInfo.getSimSerialNumber2(context);
                         saveCache(cacheBean, IdType.SIM_SERIAL_NUMBER, simSerialNumber);
                         CachedValues.simSerialNumber = simSerialNumber;
                     }
@@ -521,7 +521,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                        wifiList =  DeviceInfo.getWifiList(context);
+                        wifiList =  DeviceInfo.getWifiScanResults(context);
                         saveCache(cacheBean, IdType.WIFI_LIST, wifiList);
                         CachedValues.wifiList = wifiList;
                     }

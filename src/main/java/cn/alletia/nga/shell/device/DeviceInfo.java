@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -282,13 +283,15 @@ public final class DeviceInfo {
         if (results != null && results.size() > 0) {
             try {
 
-                JSONObject jo = new JSONObject();
+                JSONArray ja = new JSONArray();
                 for (ScanResult result : results) {
+                    JSONObject jo = new JSONObject();
                     jo.put("SSID", result.SSID);
                     jo.put("BSSID", result.BSSID);
                     jo.put("capabilities", result.capabilities);
+                    ja.put(jo);
                 }
-                return jo.toString();
+                return ja.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Map;
 import java.util.Set;
 
-import cn.alletia.nga.shell.stat.app.AppContextHolder;
+import cn.alletia.nga.shell.stat.config.AppContextHolder;
 
 /**
  * 偏好存储，首次使用时将旧偏好文件中的数据迁移到新偏好文件
