@@ -17,16 +17,14 @@ public class HttpResponse extends ShellResponse {
      * An error for a non-2xx status or a reply that is not such JSON.
      */
     public HttpResponse(int status, String text) {
-        boolean parsed = false;
         try {
             JSONObject json = new JSONObject(text);
             result = new Result(json.getJSONObject("result").getInt("code"));
             body = json.optJSONObject("body");
-            parsed = true;
         } catch (JSONException e) {
-            // not such JSON: an error, as below
+            // not such JSON: no result, so an error below
         }
-        error = status / 100 != 2 || !parsed;
+        error = status / 100 != 2 || result == null;
     }
 
     public boolean isError() {
