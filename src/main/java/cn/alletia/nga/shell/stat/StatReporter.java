@@ -209,7 +209,7 @@ public class StatReporter implements StatApi {
             long ts = System.currentTimeMillis();
 
             JSONArray data = new JSONArray();
-            data.put("ct=techS" + "tat" + "action=catchCrash" + "`content=" + crashPro + "`ts=" + ts + "`");
+            data.put("`ct=techS" + "tat" + "`action=catchCrash" + "`content=" + crashPro + "`ts=" + ts + "`");
 
             sendLogs(data);
 

@@ -166,7 +166,7 @@ public class StatReporterTest {
         init("app-1");
         reporter.reportCrash("Error: a,b\r\n\tat c");
         String log = nextLogs("app-1").getString(0);
-        assertTrue(log, log.contains("action=catchCrash`content=Error: a'b<br>\tat c`ts="));
+        assertTrue(log, log.startsWith("`ct=techStat`action=catchCrash`content=Error: a'b<br>\tat c`ts="));
     }
 
     @Test
