@@ -196,7 +196,7 @@ public final class PrefsStore {
     }
 
     public static void clear2() {
-        getPrefs().edit().clear().commit();
+        getPrefs().edit().clear().putBoolean(KEY_MIGRATED, true).commit();
     }
 
 }

@@ -68,5 +68,9 @@ public class PrefsStoreTest {
         app.getSharedPreferences("cn.uc.gamesdk.pref", Context.MODE_PRIVATE).edit()
                 .putInt("late", 1).commit();
         assertFalse(PrefsStore.contains2("late"));
+
+        PrefsStore.clear2();
+        migrated.set(null, false);
+        assertFalse(PrefsStore.contains2("count"));
     }
 }
