@@ -448,8 +448,7 @@ public final class DeviceCache {
             CacheBean cacheBean = loadCache(IdType.SIM_SERIAL_NUMBER);
             try {
                 if (needsRefresh(cacheBean)) {
-                    // The SIM serial is gated on READ_PHONE_NUMBERS rather than READ_PHONE_STATE.
-                    if (hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS)) {
+                    if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                         simSerialNumber =  DeviceInfo.getSimSerialNumber2(context);
                         saveCache(cacheBean, IdType.SIM_SERIAL_NUMBER, simSerialNumber);
                         CachedValues.simSerialNumber = simSerialNumber;

@@ -48,8 +48,7 @@ public class StatExample {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String url = "http://localhost:" + System.getProperty("port", "8080") + "/";
         try (FileWriter conf = new FileWriter(new File(app.getFilesDir(), "NGLog.conf"))) {
             conf.write("ServerHttpUrl=" + url + "\n");
