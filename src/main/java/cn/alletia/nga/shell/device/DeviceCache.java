@@ -223,7 +223,7 @@ public final class DeviceCache {
     private CacheBean loadCache(IdType idType) {
         // A missing or unparsable entry yields null, which needsRefresh treats as needing a fresh
         // read.
-        String json = PrefsStore.getString2(CACHE_KEY_PREFIX + idType.tid, "");
+        String json = PrefsStore.getString(CACHE_KEY_PREFIX + idType.tid, "");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONObject jsonObject = new JSONObject(json);

@@ -127,14 +127,14 @@ public final class PrefsStore {
      */
     public static void incrementIfExists(String key) {
         // -1 is treated as a missing key, so a stored value of -1 is never incremented either.
-        int value = getInt2(key, -1);
+        int value = getInt(key, -1);
         if (value != -1) {
             value++;
             setInt(key, value);
         }
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         getPrefs().edit().remove(key).commit();
     }
 
@@ -166,36 +166,36 @@ public final class PrefsStore {
      */
     public static void increment(String key) {
         // A missing key counts as 0, so the first call stores 1.
-        int value = getInt2(key, 0);
+        int value = getInt(key, 0);
         value++;
         setInt(key, value);
     }
 
-    public static int getInt2(String key, int defValue) {
+    public static int getInt(String key, int defValue) {
         return getPrefs().getInt(key, defValue);
     }
 
-    public static long getLong2(String key, long defValue) {
+    public static long getLong(String key, long defValue) {
         return getPrefs().getLong(key, defValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }
 
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         return getPrefs().getString(key, defValue);
     }
 
-    public static float getFloat2(String key, float defValue) {
+    public static float getFloat(String key, float defValue) {
         return getPrefs().getFloat(key, defValue);
     }
 
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         return getPrefs().contains(key);
     }
 
-    public static void clear2() {
+    public static void clear() {
         getPrefs().edit().clear().putBoolean(KEY_MIGRATED, true).commit();
     }
 

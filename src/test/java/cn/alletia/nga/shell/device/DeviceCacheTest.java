@@ -58,7 +58,7 @@ public class DeviceCacheTest {
     }
 
     private JSONObject stored(IdType type) throws Exception {
-        return new JSONObject(PrefsStore.getString2("PCache" + type.tid, ""));
+        return new JSONObject(PrefsStore.getString("PCache" + type.tid, ""));
     }
 
     @Test
@@ -135,8 +135,8 @@ public class DeviceCacheTest {
         shadowOf(telephony()).setDeviceId("imei-1");
         assertEquals("", cache.getValue(app, IdType.IMEI));
         assertEquals("", cache.getValue(app, IdType.UTDID));
-        assertFalse(PrefsStore.contains2("PCache1004"));
-        assertFalse(PrefsStore.contains2("PCache1012"));
+        assertFalse(PrefsStore.contains("PCache1004"));
+        assertFalse(PrefsStore.contains("PCache1012"));
     }
 
     @Test

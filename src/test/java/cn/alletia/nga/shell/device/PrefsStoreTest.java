@@ -33,21 +33,21 @@ public class PrefsStoreTest {
         PrefsStore.setLong("l", 7L);
         PrefsStore.setBoolean("b", true);
         PrefsStore.setFloat("f", 1.5f);
-        assertEquals("v", PrefsStore.getString2("s", ""));
-        assertEquals(7L, PrefsStore.getLong2("l", 0L));
-        assertTrue(PrefsStore.getBoolean2("b", false));
-        assertEquals(1.5f, PrefsStore.getFloat2("f", 0f), 0f);
+        assertEquals("v", PrefsStore.getString("s", ""));
+        assertEquals(7L, PrefsStore.getLong("l", 0L));
+        assertTrue(PrefsStore.getBoolean("b", false));
+        assertEquals(1.5f, PrefsStore.getFloat("f", 0f), 0f);
 
         PrefsStore.incrementIfExists("n");
-        assertFalse(PrefsStore.contains2("n"));
+        assertFalse(PrefsStore.contains("n"));
         PrefsStore.increment("n");
         PrefsStore.incrementIfExists("n");
-        assertEquals(2, PrefsStore.getInt2("n", 0));
+        assertEquals(2, PrefsStore.getInt("n", 0));
 
-        PrefsStore.remove2("s");
-        assertFalse(PrefsStore.contains2("s"));
-        PrefsStore.clear2();
-        assertFalse(PrefsStore.contains2("l"));
+        PrefsStore.remove("s");
+        assertFalse(PrefsStore.contains("s"));
+        PrefsStore.clear();
+        assertFalse(PrefsStore.contains("l"));
     }
 
     @Test
@@ -60,17 +60,17 @@ public class PrefsStoreTest {
         app.getSharedPreferences("cn.alletia.adpsdk.pref", Context.MODE_PRIVATE).edit()
                 .putString("kept", "new").commit();
 
-        assertEquals("new", PrefsStore.getString2("kept", ""));
-        assertEquals(3, PrefsStore.getInt2("count", 0));
-        assertTrue(PrefsStore.getBoolean2("is_v1_migrated_to_v2", false));
+        assertEquals("new", PrefsStore.getString("kept", ""));
+        assertEquals(3, PrefsStore.getInt("count", 0));
+        assertTrue(PrefsStore.getBoolean("is_v1_migrated_to_v2", false));
 
         migrated.set(null, false);
         app.getSharedPreferences("cn.uc.gamesdk.pref", Context.MODE_PRIVATE).edit()
                 .putInt("late", 1).commit();
-        assertFalse(PrefsStore.contains2("late"));
+        assertFalse(PrefsStore.contains("late"));
 
-        PrefsStore.clear2();
+        PrefsStore.clear();
         migrated.set(null, false);
-        assertFalse(PrefsStore.contains2("count"));
+        assertFalse(PrefsStore.contains("count"));
     }
 }

@@ -19,6 +19,6 @@ public final class AppContextHolder {
      * Reads the SDK's preference store.
      */
     public static String getString(String key, String defValue) {
-        return PrefsStore.getString2(key, defValue);
+        return PrefsStore.getString(key, defValue);
     }
 }
