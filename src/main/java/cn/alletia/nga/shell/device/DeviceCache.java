@@ -400,7 +400,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                        macAddr = DeviceInfo.getMacAddress2(context);
+                        macAddr = DeviceInfo.getMacAddress(context);
                         saveCache(cacheBean, IdType.MAC_ADDRESS, macAddr);
                         CachedValues.macAddress = macAddr;
                     }
@@ -449,7 +449,7 @@ public final class DeviceCache {
             try {
                 if (needsRefresh(cacheBean)) {
                     if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                        simSerialNumber =  DeviceInfo.getSimSerialNumber2(context);
+                        simSerialNumber =  DeviceInfo.getSimSerialNumber(context);
                         saveCache(cacheBean, IdType.SIM_SERIAL_NUMBER, simSerialNumber);
                         CachedValues.simSerialNumber = simSerialNumber;
                     }

@@ -237,7 +237,7 @@ public final class DeviceInfo {
     /**
      * 获取mac地址
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             // From API 23 (M), the MAC is read from the network interfaces, with wlan0 first and
             // eth0 as fallback. Below that, the Wi-Fi service value is returned and may be null.
@@ -303,7 +303,7 @@ public final class DeviceInfo {
     /**
      * 获取SimSerialNumber
      */
-    public static String getSimSerialNumber2(Context context) {
+    public static String getSimSerialNumber(Context context) {
         try {
             if (context != null) {
                 TelephonyManager telephonyManager = getTelephonyManager(context);

@@ -97,7 +97,7 @@ public class DeviceCacheTest {
         assertEquals("sim-1", cache.getValue(app, IdType.SIM_SERIAL_NUMBER));
         assertEquals("android-1", cache.getValue(app, IdType.ANDROID_ID));
         assertEquals("1234", cache.getValue(app, IdType.INSTALL_ID));
-        assertEquals(DeviceInfo.getMacAddress2(app), cache.getValue(app, IdType.MAC_ADDRESS));
+        assertEquals(DeviceInfo.getMacAddress(app), cache.getValue(app, IdType.MAC_ADDRESS));
         assertEquals(DeviceInfo.getLocalIpv4(app), cache.getValue(app, IdType.IP_ADDR_V4));
         assertEquals(UTUtdid.instance(app).getValue(), cache.getValue(app, IdType.UTDID));
         assertEquals("imsi-1", stored(IdType.IMSI).getString("permissionValue"));
