@@ -139,9 +139,9 @@ public class StatReporter implements StatApi {
             // Entries with empty or null values are dropped; e.g. {action=open, ts=5} gives
             // "`action=open`ts=5`", in map iteration order.
             StringBuilder builder = new StringBuilder();
-            for (Map.Entry<String, String> entery : logs.entrySet()) {
-                if (!TextUtils.isEmpty(entery.getValue())) {
-                    builder.append("`").append(entery.getKey()).append("=").append(entery.getValue());
+            for (Map.Entry<String, String> entry : logs.entrySet()) {
+                if (!TextUtils.isEmpty(entry.getValue())) {
+                    builder.append("`").append(entry.getKey()).append("=").append(entry.getValue());
                 }
             }
             builder.append("`");
@@ -175,9 +175,9 @@ public class StatReporter implements StatApi {
                 }
 
                 StringBuilder builder = new StringBuilder();
-                for (Map.Entry<String, String> entery : logs.entrySet()) {
-                    if (!TextUtils.isEmpty(entery.getValue())) {
-                        builder.append("`").append(entery.getKey()).append("=").append(entery.getValue());
+                for (Map.Entry<String, String> entry : logs.entrySet()) {
+                    if (!TextUtils.isEmpty(entry.getValue())) {
+                        builder.append("`").append(entry.getKey()).append("=").append(entry.getValue());
                     }
                 }
                 builder.append("`");
