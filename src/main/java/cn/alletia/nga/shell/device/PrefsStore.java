@@ -13,8 +13,8 @@ import cn.alletia.nga.shell.stat.config.AppContextHolder;
  */
 public final class PrefsStore {
 
-    private static final String SDK_PREF_NAME = "cn.uc.gamesdk.pref"; // 旧的偏好文件名称
-    private static final String SDK_PREF_NAME2 = "cn.alletia.adpsdk.pref"; // 新的偏好文件名称
+    private static final String LEGACY_PREF_NAME = "cn.uc.gamesdk.pref"; // 旧的偏好文件名称
+    private static final String SDK_PREF_NAME = "cn.alletia.adpsdk.pref"; // 新的偏好文件名称
     /**
      * This is cached per process, and once it is true getPrefs no longer reads the marker. It is
      * volatile so that other threads see the write, but two threads can still both enter migrate
@@ -110,7 +110,7 @@ public final class PrefsStore {
         // Both getters return null until AppContextHolder.appContext is set. Every store accessor
         // dereferences the result, so the context must be set before any read or write.
         return AppContextHolder.appContext != null ? AppContextHolder.appContext.getSharedPreferences(
-                SDK_PREF_NAME, Context.MODE_PRIVATE) : null;
+                LEGACY_PREF_NAME, Context.MODE_PRIVATE) : null;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class PrefsStore {
      */
     private static SharedPreferences getSdkPrefs() {
         return AppContextHolder.appContext != null ? AppContextHolder.appContext.getSharedPreferences(
-                SDK_PREF_NAME2, Context.MODE_PRIVATE) : null;
+                SDK_PREF_NAME, Context.MODE_PRIVATE) : null;
     }
 
 
