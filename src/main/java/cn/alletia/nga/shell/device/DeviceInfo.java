@@ -144,20 +144,18 @@ public final class DeviceInfo {
      * 获取ipv4地址
      */
     public static String getLocalIpv4(Context context) {
-        String hostIp = "";
         try {
             // Returns the first non-loopback IPv4 address in interface enumeration order and skips
             // IPv6 addresses. Any Throwable, or no match, yields "".
-            Enumeration nis = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
             while (nis != null && nis.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) nis.nextElement();
+                NetworkInterface ni = nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
                     ia = ias.nextElement();
                     if (!ia.isLoopbackAddress() && ia instanceof Inet4Address) {
-                        hostIp = ia.getHostAddress();
-                        return hostIp;
+                        return ia.getHostAddress();
                     }
                 }
             }
@@ -171,11 +169,10 @@ public final class DeviceInfo {
      * 获取安装包的时间
      */
     public static String getAppInstallTime(Context context) {
-        String sdkVerion = String.valueOf(android.os.Build.VERSION.SDK_INT);
         String currentVersionTime = "";
         // Above API 9, the first install time in milliseconds since the epoch is returned as a
         // decimal string. A failed package lookup leaves "".
-        if (Integer.parseInt(sdkVerion) > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
             PackageInfo info;
