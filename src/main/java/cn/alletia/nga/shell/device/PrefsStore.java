@@ -41,40 +41,17 @@ public final class PrefsStore {
                 if (v instanceof String) {
                     editor.putString(key, (String) v);
                 } else if (v instanceof Integer) {
-                    int intValue = 0;
-                    try {
-                        intValue = (Integer) v;
-                    } catch (Throwable e) {
-                    }
-                    editor.putInt(key, intValue);
+                    editor.putInt(key, (Integer) v);
                 } else if (v instanceof Boolean) {
-                    boolean boolValue = false;
-                    try {
-                        boolValue = (Boolean) v;
-                    } catch (Throwable e) {
-                    }
-                    editor.putBoolean(key, boolValue);
+                    editor.putBoolean(key, (Boolean) v);
                 } else if (v instanceof Float) {
-                    float floatValue = 0;
-                    try {
-                        floatValue = (Float) v;
-                    } catch (Throwable e) {
-                    }
-                    editor.putFloat(key, floatValue);
+                    editor.putFloat(key, (Float) v);
                 } else if (v instanceof Long) {
-                    long longValue = 0;
-                    try {
-                        longValue = (Long) v;
-                    } catch (Throwable e) {
-                    }
-                    editor.putLong(key, longValue);
+                    editor.putLong(key, (Long) v);
                 } else if (v instanceof Set<?>) {
-                    try {
-                        @SuppressWarnings("unchecked")
-                        Set<String> set = (Set<String>) v;
-                        editor.putStringSet(key, set);
-                    } catch (Throwable e) {
-                    }
+                    @SuppressWarnings("unchecked")
+                    Set<String> set = (Set<String>) v;
+                    editor.putStringSet(key, set);
                 }
             }
         }
